@@ -1,0 +1,3 @@
+package com.ixnerel.wayfarer;
+
+public final class BuildConfig {}

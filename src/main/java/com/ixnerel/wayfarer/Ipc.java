@@ -1,0 +1,22 @@
+package com.ixnerel.wayfarer;
+
+import android.webkit.JavascriptInterface;
+
+public final class Ipc {
+    public final RustWebView webView;
+    public final RustWebViewClient client;
+
+    @JavascriptInterface
+    public final void postMessage(String message) {
+        if (message != null) {
+            Rust.ipc(this.webView.getId_2(), this.client.b, message);
+        }
+
+    }
+
+    public Ipc(RustWebView webView, RustWebViewClient client) {
+        super();
+        this.webView = webView;
+        this.client = client;
+    }
+}
