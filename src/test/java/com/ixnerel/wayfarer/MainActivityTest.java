@@ -1,14 +1,21 @@
 package com.ixnerel.wayfarer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.view.Window;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.Colors;
 
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
@@ -22,5 +29,48 @@ public final class MainActivityTest {
         assertEquals(TauriActivity.START_URL, shadowOf(view).getLastLoadedUrl());
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void backAsksThePageAndGoesOnUnlessItHandledIt() {
+        MainActivity activity = Apps.launch();
+        RustWebView view = Apps.webView(activity);
+
+        activity.onBackPressed();
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("window.__wayfarerBack"));
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageMessagesReachTheCoreWithTheViewAndItsUrl() {
+        RustWebView view = Apps.webView(Apps.launch());
+        Ipc ipc = (Ipc) shadowOf(view).getJavascriptInterface("ipc");
+        ShadowLog.clear();
+
+        ipc.postMessage("{\"cmd\":\"ping\"}");
+        ipc.postMessage(null);
+
+        assertEquals(1, ShadowLog.getLogsForTag("Rust").size());
+        assertEquals("main " + TauriActivity.START_URL + " {\"cmd\":\"ping\"}",
+                ShadowLog.getLogsForTag("Rust").get(0).msg);
+    }
+
+    @Test
+    public void windowIsEdgeToEdgeWithTheDayScrim() {
+        Window window = Apps.launch().getWindow();
+        assertFalse(ReflectionHelpers.<Boolean>getField(window, "mDecorFitsSystemWindows"));
+        assertEquals(Colors.LIGHT, window.getNavigationBarColor());
+        assertEquals(0, window.getStatusBarColor());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void nightTakesTheDarkScrim() {
+        assertEquals(Colors.DARK, Apps.launch().getWindow().getNavigationBarColor());
     }
 }
