@@ -1,12 +1,10 @@
 package unnamed;
 
-/** A pair of values. */
+/** A pair of values, of which the second is read back. */
 public final class ux {
-    public final Object d;
     public final Object e;
 
     public ux(Object first, Object second) {
-        this.d = first;
         this.e = second;
     }
 }

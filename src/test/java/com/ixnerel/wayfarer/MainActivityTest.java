@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +64,18 @@ public final class MainActivityTest {
     }
 
     @Test
-    public void windowIsEdgeToEdgeWithTheDayScrim() {
-        Window window = Apps.launch().getWindow();
+    public void windowIsEdgeToEdgeWithTheDayScrimAndTheContentPaddedByTheBars() {
+        MainActivity activity = Apps.launch();
+        Window window = activity.getWindow();
         assertFalse(ReflectionHelpers.<Boolean>getField(window, "mDecorFitsSystemWindows"));
         assertEquals(Colors.LIGHT, window.getNavigationBarColor());
         assertEquals(0, window.getStatusBarColor());
+
+        View content = activity.findViewById(android.R.id.content);
+        content.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
+        assertEquals(24, content.getPaddingTop());
+        assertEquals(48, content.getPaddingBottom());
     }
 
     @Test
