@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.function.Function;
 
 /** Collection helpers. */
@@ -23,12 +24,9 @@ public final class ta {
      */
     public static <T> String z(Iterable<? extends T> items, CharSequence separator,
             Function<? super T, ? extends CharSequence> transform, int mask) {
-        StringBuilder out = new StringBuilder();
+        StringJoiner out = new StringJoiner(separator);
         for (T item : items) {
-            if (out.length() > 0) {
-                out.append(separator);
-            }
-            out.append(transform.apply(item));
+            out.add(transform.apply(item));
         }
         return out.toString();
     }
