@@ -5,7 +5,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * API 30 replaces the layout flags with setDecorFitsSystemWindows and lets cutouts take every
+ * API 30 adds setDecorFitsSystemWindows beside the layout flags and lets cutouts take every
  * edge.
  */
 public class EdgeStrategy30 extends EdgeStrategy29 {
