@@ -180,11 +180,11 @@ public final class Reminders {
             disarm(context, key);
             // Every alarm is cancelled and only future notes are armed again. A past note is
             // posted only if it was still armed, meaning its alarm never fired, and it is dated
-            // today and not yet posted.
+            // today (or due within the alarm window) and not yet posted.
             if (at(note) > now) {
                 arm(context, note);
                 armed.add(key);
-            } else if (note.getString("date").equals(today)
+            } else if ((note.getString("date").equals(today) || now - at(note) <= WINDOW_MS)
                     && state.armed.contains(key) && !state.posted.contains(key) && !quiet(state.plan)) {
                 post(context, state.plan, note);
                 state.posted.add(key);
@@ -490,15 +490,15 @@ public final class Reminders {
             String key = note.getString("key");
             planned.add(key);
             // Only a note that was armed before this call and not yet posted is posted here once
-            // its time has passed, and only if it's dated today. A note that arrives already
-            // overdue is never posted, so replacing the plan can't replay reminders that were
-            // already seen.
+            // its time has passed, and only if it's dated today or due within the alarm window. A
+            // note that arrives already overdue is never posted, so replacing the plan can't
+            // replay reminders that were already seen.
             if (at(note) > now) {
                 arm(context, note);
                 armed.add(key);
             } else if (prior.armed.contains(key)
                     && !posted.contains(key)
-                    && note.getString("date").equals(today)
+                    && (note.getString("date").equals(today) || now - at(note) <= WINDOW_MS)
                     && !quiet(plan)) {
                 post(context, plan, note);
                 posted.add(key);
@@ -650,8 +650,8 @@ public final class Reminders {
         // Even when nothing is posted, the key is dropped from the armed set and the state is
         // saved.
         state.armed.remove(key);
-        // Only a reminder for today is posted.
-        if (target.getString("date").equals(today()) && !quiet(state.plan) && !state.posted.contains(key)) {
+        // Only a reminder for today is posted, or one whose alarm window slipped past midnight.
+        if ((target.getString("date").equals(today()) || System.currentTimeMillis() - at(target) <= WINDOW_MS) && !quiet(state.plan) && !state.posted.contains(key)) {
             post(context, state.plan, target);
             state.posted.add(key);
         }

@@ -166,6 +166,15 @@ public final class RemindersTest {
     }
 
     @Test
+    public void fireShowsANoteDueBeforeMidnightWhoseAlarmCameJustAfter() throws Exception {
+        Apps.launch();
+        clock(noon >= -360 ? 0 : 24);
+        schedule(plan(note("n", day(-1), "23:55", line("a"))));
+        receive("n");
+        assertEquals("[a]", showing().keySet().toString());
+    }
+
+    @Test
     public void restartArmsFutureNotesAndPostsTodaysMissedOneOnce() throws Exception {
         Apps.launch();
         schedule(plan(note("t", day(1), "08:00", line("t1")),
