@@ -184,7 +184,7 @@ public final class Reminders {
             if (at(note) > now) {
                 arm(context, note);
                 armed.add(key);
-            } else if ((note.getString("date").equals(today) || now - at(note) <= WINDOW_MS)
+            } else if (current(note, today, now)
                     && state.armed.contains(key) && !state.posted.contains(key) && !quiet(state.plan)) {
                 post(context, state.plan, note);
                 state.posted.add(key);
@@ -381,6 +381,11 @@ public final class Reminders {
         return cal.getTimeInMillis();
     }
 
+    /** Whether a due note still counts: dated today, or late by no more than its alarm window. */
+    private boolean current(JSONObject note, String today, long now) throws JSONException {
+        return note.getString("date").equals(today) || now - at(note) <= WINDOW_MS;
+    }
+
     /** The broadcast that fires one note's alarm; the data URI keeps each note's intent distinct. */
     private PendingIntent alarmIntent(Context context, String key, int flags) {
         Intent intent = new Intent(context, ReminderReceiver.class)
@@ -498,7 +503,7 @@ public final class Reminders {
                 armed.add(key);
             } else if (prior.armed.contains(key)
                     && !posted.contains(key)
-                    && (note.getString("date").equals(today) || now - at(note) <= WINDOW_MS)
+                    && current(note, today, now)
                     && !quiet(plan)) {
                 post(context, plan, note);
                 posted.add(key);
@@ -651,7 +656,7 @@ public final class Reminders {
         // saved.
         state.armed.remove(key);
         // Only a reminder for today is posted, or one whose alarm window slipped past midnight.
-        if ((target.getString("date").equals(today()) || System.currentTimeMillis() - at(target) <= WINDOW_MS) && !quiet(state.plan) && !state.posted.contains(key)) {
+        if (current(target, today(), System.currentTimeMillis()) && !quiet(state.plan) && !state.posted.contains(key)) {
             post(context, state.plan, target);
             state.posted.add(key);
         }
