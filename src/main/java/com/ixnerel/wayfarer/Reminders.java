@@ -14,11 +14,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
+import android.util.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -28,6 +31,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +42,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -47,18 +52,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.aa;
-import unnamed.gl;
+import unnamed.Helpers;
 import unnamed.hv;
 import unnamed.iv;
 import unnamed.jv;
-import unnamed.m50;
-import unnamed.mg;
-import unnamed.r00;
 import unnamed.sv;
-import unnamed.ta;
-import unnamed.ux;
-import unnamed.x2;
 import unnamed.xv;
 
 /**
@@ -158,7 +156,7 @@ public final class Reminders {
             default:
                 break;
         }
-        x2.h("Unknown reminders call: ".concat(method));
+        Helpers.showWarning("Unknown reminders call: ".concat(method));
         // An unknown method name answers null, not "".
         return null;
     }
@@ -205,10 +203,10 @@ public final class Reminders {
             return;
         }
         xv notifications = new xv(context);
-        Map<String, ux> planned = new HashMap<>();
+        Map<String, Pair<JSONObject, JSONObject>> planned = new HashMap<>();
         for (JSONObject note : notes(plan)) {
             for (JSONObject line : lines(note)) {
-                planned.put(line.getString("key"), new ux(note, line));
+                planned.put(line.getString("key"), new Pair<>(note, line));
             }
         }
         List<StatusBarNotification> showing = new ArrayList<>();
@@ -227,12 +225,12 @@ public final class Reminders {
                 if (n.getId() != ID_LINE) {
                     continue;
                 }
-                ux found = planned.get(n.getTag());
+                Pair<JSONObject, JSONObject> found = planned.get(n.getTag());
                 if (found == null) {
                     nm.cancel(n.getTag(), ID_LINE);
                     continue;
                 }
-                Notification fresh = lineNotification(context, plan, (JSONObject) found.e, n.getNotification().getGroup());
+                Notification fresh = lineNotification(context, plan, found.second, n.getNotification().getGroup());
                 if (changed(n.getNotification(), fresh)) {
                     notifications.a(n.getTag(), ID_LINE, fresh);
                 }
@@ -339,7 +337,7 @@ public final class Reminders {
             return fresh;
         }
         try {
-            JSONObject saved = new JSONObject(new String(KeyGuard.unwrap(gl.p(file)), aa.a));
+            JSONObject saved = new JSONObject(new String(KeyGuard.unwrap(Files.readAllBytes(file.toPath())), StandardCharsets.UTF_8));
             return new State(
                     saved.getJSONObject("plan"),
                     strings(saved.optJSONArray("armed")),
@@ -353,7 +351,7 @@ public final class Reminders {
     private List<JSONObject> notes(JSONObject plan) throws JSONException {
         JSONArray notes = plan.optJSONArray("notes");
         if (notes == null) {
-            return mg.d;
+            return Collections.emptyList();
         }
         List<JSONObject> out = new ArrayList<>(notes.length());
         for (int i = 0; i < notes.length(); i++) {
@@ -365,11 +363,11 @@ public final class Reminders {
     /** The moment a note is due, from its local "yyyy-MM-dd" date and "HH:mm" time. */
     private long at(JSONObject note) throws JSONException {
         List<Integer> date = new ArrayList<>();
-        for (String part : (Iterable<String>) m50.B(note.getString("date"), new String[] {"-"})) {
+        for (String part : note.getString("date").split("-", -1)) {
             date.add(Integer.parseInt(part));
         }
         List<Integer> time = new ArrayList<>();
-        for (String part : (Iterable<String>) m50.B(note.getString("time"), new String[] {":"})) {
+        for (String part : note.getString("time").split(":", -1)) {
             time.add(Integer.parseInt(part));
         }
         Calendar cal = new GregorianCalendar();
@@ -524,13 +522,13 @@ public final class Reminders {
     private synchronized void save(Context context, State state) throws IOException, IllegalAccessException, java.lang.reflect.InvocationTargetException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject saved = new JSONObject()
                 .put("plan", state.plan)
-                .put("armed", new JSONArray(ta.A(state.armed)))
-                .put("posted", new JSONArray(ta.A(state.posted)));
+                .put("armed", new JSONArray(state.armed))
+                .put("posted", new JSONArray(state.posted));
         File file = new File(context.getFilesDir(), FILE);
         // Write beside the real file and rename over it: a process killed
         // mid-write must not leave the saved reminders torn.
         File temporary = new File(context.getFilesDir(), FILE + ".tmp");
-        byte[] wrapped = KeyGuard.wrap(saved.toString().getBytes(aa.a));
+        byte[] wrapped = KeyGuard.wrap(saved.toString().getBytes(StandardCharsets.UTF_8));
         try (FileOutputStream stream = new FileOutputStream(temporary)) {
             stream.write(wrapped);
         }
@@ -559,7 +557,7 @@ public final class Reminders {
         jv builder = new jv(context, kind);
         builder.q.icon = R.drawable.ic_stat_wayfarer;
         builder.e = jv.b(count(posted.size()));
-        builder.f = jv.b(ta.z(posted, " \u00b7 ", new r00(0), 30));
+        builder.f = jv.b(posted.stream().map(Reminders::titleOf).collect(Collectors.joining(" \u00b7 ")));
         builder.d(style);
         builder.l = Notification.CATEGORY_REMINDER;
         builder.h = Notification.PRIORITY_LOW;
