@@ -56,8 +56,6 @@ import unnamed.Helpers;
 import unnamed.hv;
 import unnamed.iv;
 import unnamed.jv;
-import unnamed.sv;
-import unnamed.xv;
 
 /**
  * Reminders delivered as Android notifications, each armed as an alarm for
@@ -202,7 +200,6 @@ public final class Reminders {
         if (nm == null) {
             return;
         }
-        xv notifications = new xv(context);
         Map<String, Pair<JSONObject, JSONObject>> planned = new HashMap<>();
         for (JSONObject note : notes(plan)) {
             for (JSONObject line : lines(note)) {
@@ -232,7 +229,7 @@ public final class Reminders {
                 }
                 Notification fresh = lineNotification(context, plan, found.second, n.getNotification().getGroup());
                 if (changed(n.getNotification(), fresh)) {
-                    notifications.a(n.getTag(), ID_LINE, fresh);
+                    nm.notify(n.getTag(), ID_LINE, fresh);
                 }
                 reposted.add(n.getTag());
             }
@@ -259,7 +256,7 @@ public final class Reminders {
                 } else {
                     Notification fresh = summary(context, plan, day, kept);
                     if (changed(n.getNotification(), fresh)) {
-                        notifications.a(n.getTag(), ID_SUMMARY, fresh);
+                        nm.notify(n.getTag(), ID_SUMMARY, fresh);
                     }
                 }
             }
@@ -682,7 +679,7 @@ public final class Reminders {
         if (!granted(context)) {
             return;
         }
-        xv notifications = new xv(context);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
         String date = note.getString("key");
         List<JSONObject> selected = lines(note);
         try {
@@ -690,12 +687,12 @@ public final class Reminders {
             // grouped under the note key and get a summary tagged "note:" plus that key. A note
             // with no lines posts nothing.
             if (selected.size() == 1) {
-                notifications.a(selected.get(0).getString("key"), ID_LINE, lineNotification(context, plan, selected.get(0), null));
+                notifications.notify(selected.get(0).getString("key"), ID_LINE, lineNotification(context, plan, selected.get(0), null));
             } else if (selected.size() > 1) {
                 for (JSONObject line : selected) {
-                    notifications.a(line.getString("key"), ID_LINE, lineNotification(context, plan, line, date));
+                    notifications.notify(line.getString("key"), ID_LINE, lineNotification(context, plan, line, date));
                 }
-                notifications.a(SUMMARY + date, ID_SUMMARY, summary(context, plan, date, selected));
+                notifications.notify(SUMMARY + date, ID_SUMMARY, summary(context, plan, date, selected));
             }
         } catch (SecurityException e) {
             Log.w(TAG, "Notifications aren't allowed.", e);
@@ -731,7 +728,7 @@ public final class Reminders {
 
     /** Whether the user lets the app post notifications. */
     public boolean granted(Context context) {
-        return sv.a(new xv(context).b);
+        return context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
     /**
