@@ -53,9 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Helpers;
-import unnamed.hv;
-import unnamed.iv;
-import unnamed.jv;
+import unnamed.NotificationBuilder;
 
 /**
  * Reminders delivered as Android notifications, each armed as an alarm for
@@ -423,30 +421,30 @@ public final class Reminders {
     private Notification lineNotification(Context context, JSONObject plan, JSONObject line, String group) throws JSONException {
         String kind = line.getString("kind");
         String key = line.getString("key");
-        jv builder = new jv(context, kind);
-        builder.q.icon = R.drawable.ic_stat_wayfarer;
-        builder.e = jv.b(line.getString("title"));
-        builder.f = jv.b(line.getString("text"));
-        iv bigText = new iv(0);
-        bigText.e = jv.b(line.getString("text"));
-        builder.d(bigText);
-        builder.l = kind.equals("today") || kind.equals("tomorrow")
+        NotificationBuilder builder = new NotificationBuilder(context, kind);
+        builder.notification.icon = R.drawable.ic_stat_wayfarer;
+        builder.title = NotificationBuilder.limit(line.getString("title"));
+        builder.text = NotificationBuilder.limit(line.getString("text"));
+        Notification.BigTextStyle bigText = new Notification.BigTextStyle();
+        bigText.bigText(NotificationBuilder.limit(line.getString("text")));
+        builder.setStyle(bigText);
+        builder.category = kind.equals("today") || kind.equals("tomorrow")
                 ? Notification.CATEGORY_EVENT
                 : Notification.CATEGORY_REMINDER;
-        builder.h = Notification.PRIORITY_LOW;
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
-        builder.c(Notification.FLAG_AUTO_CANCEL);
-        builder.g = openIntent(context, key, line.getString("open"));
+        builder.priority = Notification.PRIORITY_LOW;
+        builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
+        builder.addFlag(Notification.FLAG_AUTO_CANCEL);
+        builder.contentIntent = openIntent(context, key, line.getString("open"));
         if (group != null) {
-            builder.j = group;
+            builder.group = group;
         }
         JSONObject action = line.optJSONObject("action");
         if (action != null) {
-            builder.b.add(new hv(action.getString("label"),
-                    openIntent(context, key + "#action", action.getString("open"))));
+            builder.actions.add(new Notification.Action.Builder(null, action.getString("label"),
+                    openIntent(context, key + "#action", action.getString("open"))).build());
         }
         privacy(context, plan, builder, kind, 1);
-        return builder.a();
+        return builder.build();
     }
 
     /** Whether this moment falls inside hours the user asked to hear nothing in. */
@@ -542,29 +540,27 @@ public final class Reminders {
         }
         // The first line's kind is used for the whole summary.
         String kind = posted.get(0).getString("kind");
-        iv style = new iv(1);
-        List<CharSequence> texts = new ArrayList<>();
-        style.e = texts;
+        Notification.InboxStyle style = new Notification.InboxStyle();
         for (JSONObject line : posted) {
             String text = line.getString("text");
             if (text != null) {
-                texts.add(jv.b(text));
+                style.addLine(NotificationBuilder.limit(text));
             }
         }
-        jv builder = new jv(context, kind);
-        builder.q.icon = R.drawable.ic_stat_wayfarer;
-        builder.e = jv.b(count(posted.size()));
-        builder.f = jv.b(posted.stream().map(Reminders::titleOf).collect(Collectors.joining(" \u00b7 ")));
-        builder.d(style);
-        builder.l = Notification.CATEGORY_REMINDER;
-        builder.h = Notification.PRIORITY_LOW;
-        builder.j = group;
-        builder.k = true;
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
-        builder.c(Notification.FLAG_AUTO_CANCEL);
-        builder.g = openIntent(context, SUMMARY + group, "");
+        NotificationBuilder builder = new NotificationBuilder(context, kind);
+        builder.notification.icon = R.drawable.ic_stat_wayfarer;
+        builder.title = NotificationBuilder.limit(count(posted.size()));
+        builder.text = NotificationBuilder.limit(posted.stream().map(Reminders::titleOf).collect(Collectors.joining(" \u00b7 ")));
+        builder.setStyle(style);
+        builder.category = Notification.CATEGORY_REMINDER;
+        builder.priority = Notification.PRIORITY_LOW;
+        builder.group = group;
+        builder.groupSummary = true;
+        builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
+        builder.addFlag(Notification.FLAG_AUTO_CANCEL);
+        builder.contentIntent = openIntent(context, SUMMARY + group, "");
         privacy(context, plan, builder, kind, posted.size());
-        return builder.a();
+        return builder.build();
     }
 
     /** The title of one line. */
@@ -603,17 +599,17 @@ public final class Reminders {
     }
 
     /** Unless the plan says otherwise, the lock screen shows only a count. */
-    private void privacy(Context context, JSONObject plan, jv builder, String kind, int n) {
+    private void privacy(Context context, JSONObject plan, NotificationBuilder builder, String kind, int n) {
         // "hide" defaults to true when absent. The lock screen then shows only the count, for
         // example "3 notifications".
         if (plan.optBoolean("hide", true)) {
-            builder.n = Notification.VISIBILITY_PRIVATE;
-            jv publicVersion = new jv(context, kind);
-            publicVersion.q.icon = R.drawable.ic_stat_wayfarer;
-            publicVersion.e = jv.b(count(n));
-            builder.o = publicVersion.a();
+            builder.visibility = Notification.VISIBILITY_PRIVATE;
+            NotificationBuilder publicVersion = new NotificationBuilder(context, kind);
+            publicVersion.notification.icon = R.drawable.ic_stat_wayfarer;
+            publicVersion.title = NotificationBuilder.limit(count(n));
+            builder.publicVersion = publicVersion.build();
         } else {
-            builder.n = Notification.VISIBILITY_PUBLIC;
+            builder.visibility = Notification.VISIBILITY_PUBLIC;
         }
     }
 
