@@ -21,17 +21,17 @@ public final class Invoke {
     }
 
     /** The arguments, parsed into an @InvokeArg class. */
-    public <T> T a(Class<T> type) throws IOException {
+    public <T> T parseArgs(Class<T> type) throws IOException {
         return MAPPER.readValue(arguments, type);
     }
 
     /** Rejects the call. */
-    public void b(String message) {
+    public void reject(String message) {
         rejected = message;
     }
 
     /** Resolves the call. */
-    public void d(JSObject result) {
+    public void resolve(JSObject result) {
         resolved = result;
     }
 

@@ -37,7 +37,7 @@ public final class FsPlugin extends Plugin {
     @Command
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        GetFileDescriptorArgs args = invoke.a(GetFileDescriptorArgs.class);
+        GetFileDescriptorArgs args = invoke.parseArgs(GetFileDescriptorArgs.class);
 
         JSObject result = new JSObject();
 
@@ -53,7 +53,7 @@ public final class FsPlugin extends Plugin {
 
             // Reject paths that would leave the asset cache directory.
             if (!canonicalOutPath.startsWith(assetsCacheDir.getCanonicalPath() + File.separator)) {
-                invoke.b("invalid asset path: " + assetPath);
+                invoke.reject("invalid asset path: " + assetPath);
                 return;
             }
 
@@ -95,7 +95,7 @@ public final class FsPlugin extends Plugin {
                     ParcelFileDescriptor.parseMode(args.getMode()));
             result.put("fd", parcelFileDescriptor.detachFd());
 
-            invoke.d(result);
+            invoke.resolve(result);
             return;
         }
 
@@ -107,6 +107,6 @@ public final class FsPlugin extends Plugin {
         result.put("fd",
                 parcelFileDescriptor == null ? null : parcelFileDescriptor.detachFd());
 
-        invoke.d(result);
+        invoke.resolve(result);
     }
 }
