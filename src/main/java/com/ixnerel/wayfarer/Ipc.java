@@ -9,7 +9,7 @@ public final class Ipc {
     @JavascriptInterface
     public final void postMessage(String message) {
         if (message != null) {
-            Rust.ipc(this.webView.getId_2(), this.client.b, message);
+            Rust.ipc(this.webView.getWebViewId(), this.client.currentUrl, message);
         }
 
     }

@@ -12,7 +12,7 @@ public final class RustWebView extends WebView {
         this.id = id;
     }
 
-    public String getId_2() {
+    public String getWebViewId() {
         return id;
     }
 }

@@ -4,16 +4,16 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-/** Keeps b, the URL of the page showing, for the messages that page sends. */
+/** Keeps the URL of the page showing, for the messages that page sends. */
 public final class RustWebViewClient extends WebViewClient {
-    public volatile String b;
+    public volatile String currentUrl;
 
     public RustWebViewClient(String startUrl) {
-        this.b = startUrl;
+        this.currentUrl = startUrl;
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        b = url;
+        currentUrl = url;
     }
 }

@@ -27,7 +27,7 @@ public final class MainActivityTest {
         MainActivity activity = Apps.launch();
 
         RustWebView view = Apps.webView(activity);
-        assertEquals("main", view.getId_2());
+        assertEquals("main", view.getWebViewId());
         assertTrue(shadowOf(view).getJavascriptInterface("ipc") instanceof Ipc);
         assertEquals(TauriActivity.START_URL, shadowOf(view).getLastLoadedUrl());
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
