@@ -1,6 +1,7 @@
 package com.ixnerel.wayfarer;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -41,9 +42,9 @@ public final class KeyGuard {
      * Returns null when the alias is absent or holds no secret key.
      */
     private final SecretKey existing() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore store = KeyStore.getInstance(STORE);
         store.load(null);
-        Key key = store.getKey("wayfarer-data-key-wrap-v1", null);
+        Key key = store.getKey(ALIAS, null);
         if (key instanceof SecretKey) {
             return (SecretKey) key;
         }
@@ -51,15 +52,13 @@ public final class KeyGuard {
     }
 
     private final SecretKey create() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 allows both encryption and decryption.
-        generator.init((new KeyGenParameterSpec.Builder("wayfarer-data-key-wrap-v1", 3))
+        KeyGenerator generator = KeyGenerator.getInstance("AES", STORE);
+        generator.init((new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT))
                 .setBlockModes(new String[]{"GCM"})
                 .setEncryptionPaddings(new String[]{"NoPadding"})
                 .setKeySize(256)
                 .build());
-        SecretKey key = generator.generateKey();
-        return key;
+        return generator.generateKey();
     }
 
     public static final byte[] wrap(byte[] key) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -73,13 +72,12 @@ public final class KeyGuard {
         }
 
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is encrypt, and the cipher picks a fresh IV on each call.
-        cipher.init(1, wrapKey);
+        // The cipher picks a fresh IV on each call.
+        cipher.init(Cipher.ENCRYPT_MODE, wrapKey);
         byte[] iv = cipher.getIV();
-        // unwrap reads exactly 12 IV bytes, so any other length is refused.
-        if (iv.length != 12) {
-            String message = "Unexpected IV length " + iv.length;
-            throw new IllegalStateException(message.toString());
+        // unwrap reads exactly IV_BYTES bytes of IV, so any other length is refused.
+        if (iv.length != IV_BYTES) {
+            throw new IllegalStateException("Unexpected IV length " + iv.length);
         } else {
             byte[] ciphertext = cipher.doFinal(key);
             // The result is the IV followed by the ciphertext.
@@ -104,11 +102,9 @@ public final class KeyGuard {
                 return null;
             } else {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // These literals must stay equal to TAG_BITS and IV_BYTES. A wrong key or altered
-                // data makes doFinal throw AEADBadTagException.
-                cipher.init(2, exist, new GCMParameterSpec(128, wrapped, 0, 12));
-                byte[] plain = cipher.doFinal(wrapped, 12, wrapped.length - 12);
-                return plain;
+                // A wrong key or altered data makes doFinal throw AEADBadTagException.
+                cipher.init(Cipher.DECRYPT_MODE, exist, new GCMParameterSpec(TAG_BITS, wrapped, 0, IV_BYTES));
+                return cipher.doFinal(wrapped, IV_BYTES, wrapped.length - IV_BYTES);
             }
         }
     }

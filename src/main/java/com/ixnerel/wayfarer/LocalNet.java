@@ -2,8 +2,10 @@ package com.ixnerel.wayfarer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.webkit.WebView;
@@ -70,7 +72,7 @@ public final class LocalNet {
             if (ctx == null) {
                 return false;
             } else {
-                return ctx.checkSelfPermission(PERMISSION) == 0;
+                return ctx.checkSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED;
             }
         }
     }
@@ -100,8 +102,8 @@ public final class LocalNet {
         if (cm != null) {
             // Wi-Fi networks, including ones without internet access.
             NetworkRequest request = (new NetworkRequest.Builder())
-                    .addTransportType(1)
-                    .removeCapability(12)
+                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                    .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
 
             try {

@@ -5,10 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import unnamed.Checks;
 import unnamed.Lists;
 import unnamed.PackageFlags;
@@ -24,7 +20,7 @@ public final class PermissionHelper {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo;
             // API 33 and up takes the flags through the newer overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = pm.getPackageInfo(context.getPackageName(), PackageFlags.permissions());
             } else {
                 packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -34,18 +30,17 @@ public final class PermissionHelper {
             }
         } catch (Exception x) {}
         if (perms != null && perms.length != 0) {
-            List<String> ps = Lists.fromArray(Arrays.copyOf(perms, perms.length));
-            return new ArrayList<>(ps).contains(permissionName);
+            return Lists.fromArray(perms).contains(permissionName);
         }
         return false;
     }
 
     /**
-     * An empty array counts as all granted. Any non-zero check result stops at false.
+     * An empty array counts as all granted. Any result but PERMISSION_GRANTED stops at false.
      */
     public static boolean allGranted(Context context, String[] perms) {
         for (String perm : perms) {
-            if (Checks.checkPermission(context, perm) != 0) return false;
+            if (Checks.checkPermission(context, perm) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }
