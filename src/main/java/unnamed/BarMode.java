@@ -10,7 +10,7 @@ public enum BarMode {
     /** Follows the night mode of the configuration. */
     DEFAULT;
 
-    public Boolean isNight(Resources resources) {
+    public boolean isNight(Resources resources) {
         int night = resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return night == Configuration.UI_MODE_NIGHT_YES;
     }

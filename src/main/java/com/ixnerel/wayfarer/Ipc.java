@@ -15,7 +15,6 @@ public final class Ipc {
     }
 
     public Ipc(RustWebView webView, RustWebViewClient client) {
-        super();
         this.webView = webView;
         this.client = client;
     }

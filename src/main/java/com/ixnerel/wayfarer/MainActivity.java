@@ -1,11 +1,9 @@
 package com.ixnerel.wayfarer;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 import unnamed.BackCallback;
 import unnamed.BarMode;
@@ -29,40 +27,34 @@ public final class MainActivity extends TauriActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         BarStyle statusStyle = new BarStyle(0, 0, BarMode.DEFAULT);
-        int lightColor = Colors.LIGHT;
-        int darkColor = Colors.DARK;
-        BarStyle navStyle = new BarStyle(lightColor, darkColor, BarMode.DEFAULT);
+        BarStyle navStyle = new BarStyle(Colors.LIGHT, Colors.DARK, BarMode.DEFAULT);
 
         View decorView = getWindow().getDecorView();
 
         BarMode mode = BarMode.DEFAULT;
 
-        Resources resources = decorView.getResources();
-        boolean isStatusSystemInDarkTheme = (Boolean) mode.isNight(resources);
+        boolean isStatusSystemInDarkTheme = mode.isNight(decorView.getResources());
 
-        resources = decorView.getResources();
-        boolean isNavigationSystemInDarkTheme = (Boolean) mode.isNight(resources);
+        boolean isNavigationSystemInDarkTheme = mode.isNight(decorView.getResources());
 
         EdgeStrategy strategy;
         // The newest matching window strategy is picked by API level, falling back to a base one
         // below 26.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             strategy = new EdgeStrategy30();
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             strategy = new EdgeStrategy29();
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             strategy = new EdgeStrategy28();
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             strategy = new EdgeStrategy26();
         } else {
             strategy = new EdgeStrategyBase();
         }
 
-        Window window = getWindow();
-        strategy.enable(statusStyle, navStyle, window, decorView, isStatusSystemInDarkTheme, isNavigationSystemInDarkTheme);
+        strategy.enable(statusStyle, navStyle, getWindow(), decorView, isStatusSystemInDarkTheme, isNavigationSystemInDarkTheme);
 
-        window = getWindow();
-        strategy.configure(window);
+        strategy.configure(getWindow());
 
         super.onCreate(savedInstanceState);
         LocalNet.INSTANCE.attach(this);
@@ -91,7 +83,7 @@ public final class MainActivity extends TauriActivity {
     public final void onWebViewCreate(final RustWebView view) {
         LocalNet.INSTANCE.attachWebView(view);
         // Back presses go to the page first; it reports whether it handled them.
-        BackCallback b = new BackCallback(true) {
+        BackCallback callback = new BackCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Returns true only when the page hook exists and reports it handled the press. A
@@ -104,7 +96,7 @@ public final class MainActivity extends TauriActivity {
             }
         };
         // Registered with this activity as owner, so it is dropped when the activity is destroyed.
-        getOnBackPressedDispatcher().addCallback(this, b);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     public static final int K = 0;

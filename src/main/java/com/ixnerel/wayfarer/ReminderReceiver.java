@@ -16,11 +16,9 @@ public final class ReminderReceiver extends BroadcastReceiver {
             // Failures are logged rather than thrown, so one bad reminder doesn't crash the
             // receiver's process.
             try {
-                Reminders reminders = Reminders.INSTANCE;
-                Context appContext = context.getApplicationContext();
-                reminders.fire(appContext, key);
+                Reminders.INSTANCE.fire(context.getApplicationContext(), key);
             } catch (Exception e) {
-                Log.w("WayfarerReminders", "A reminder couldn't be shown.", (Throwable) e);
+                Log.w("WayfarerReminders", "A reminder couldn't be shown.", e);
             }
 
         }

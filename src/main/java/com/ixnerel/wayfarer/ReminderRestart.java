@@ -13,7 +13,7 @@ public final class ReminderRestart extends BroadcastReceiver {
         try {
             Reminders.INSTANCE.restart(context.getApplicationContext());
         } catch (Exception e) {
-            Log.w("WayfarerReminders", "The reminders couldn't be set again.", (Throwable) e);
+            Log.w("WayfarerReminders", "The reminders couldn't be set again.", e);
         }
 
     }
