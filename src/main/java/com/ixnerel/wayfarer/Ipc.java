@@ -15,6 +15,7 @@ public final class Ipc {
     }
 
     public Ipc(RustWebView webView, RustWebViewClient client) {
+        super();
         this.webView = webView;
         this.client = client;
     }

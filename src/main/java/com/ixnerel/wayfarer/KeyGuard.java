@@ -42,9 +42,9 @@ public final class KeyGuard {
      * Returns null when the alias is absent or holds no secret key.
      */
     private final SecretKey existing() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyStore store = KeyStore.getInstance(STORE);
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
-        Key key = store.getKey(ALIAS, null);
+        Key key = store.getKey("wayfarer-data-key-wrap-v1", null);
         if (key instanceof SecretKey) {
             return (SecretKey) key;
         }
@@ -52,8 +52,8 @@ public final class KeyGuard {
     }
 
     private final SecretKey create() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator generator = KeyGenerator.getInstance("AES", STORE);
-        generator.init((new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT))
+        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        generator.init((new KeyGenParameterSpec.Builder("wayfarer-data-key-wrap-v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT))
                 .setBlockModes(new String[]{"GCM"})
                 .setEncryptionPaddings(new String[]{"NoPadding"})
                 .setKeySize(256)
@@ -75,7 +75,7 @@ public final class KeyGuard {
         // The cipher picks a fresh IV on each call.
         cipher.init(Cipher.ENCRYPT_MODE, wrapKey);
         byte[] iv = cipher.getIV();
-        // unwrap reads exactly IV_BYTES bytes of IV, so any other length is refused.
+        // unwrap reads exactly 12 IV bytes, so any other length is refused.
         if (iv.length != IV_BYTES) {
             throw new IllegalStateException("Unexpected IV length " + iv.length);
         } else {

@@ -36,7 +36,7 @@ public final class PermissionHelper {
     }
 
     /**
-     * An empty array counts as all granted. Any result but PERMISSION_GRANTED stops at false.
+     * An empty array counts as all granted. Any non-zero check result stops at false.
      */
     public static boolean allGranted(Context context, String[] perms) {
         for (String perm : perms) {
