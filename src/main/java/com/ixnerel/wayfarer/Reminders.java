@@ -14,7 +14,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
-import android.util.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,10 +197,10 @@ public final class Reminders {
         if (nm == null) {
             return;
         }
-        Map<String, Pair<JSONObject, JSONObject>> planned = new HashMap<>();
+        Map<String, JSONObject> planned = new HashMap<>();
         for (JSONObject note : notes(plan)) {
             for (JSONObject line : lines(note)) {
-                planned.put(line.getString("key"), new Pair<>(note, line));
+                planned.put(line.getString("key"), line);
             }
         }
         List<StatusBarNotification> showing = new ArrayList<>();
@@ -220,12 +219,12 @@ public final class Reminders {
                 if (n.getId() != ID_LINE) {
                     continue;
                 }
-                Pair<JSONObject, JSONObject> found = planned.get(n.getTag());
+                JSONObject found = planned.get(n.getTag());
                 if (found == null) {
                     nm.cancel(n.getTag(), ID_LINE);
                     continue;
                 }
-                Notification fresh = lineNotification(context, plan, found.second, n.getNotification().getGroup());
+                Notification fresh = lineNotification(context, plan, found, n.getNotification().getGroup());
                 if (changed(n.getNotification(), fresh)) {
                     nm.notify(n.getTag(), ID_LINE, fresh);
                 }
